@@ -144,7 +144,7 @@ public final class StdioToolsExample {
 	/**
 	 * The smallest repository: one page with every tool, found by name.
 	 */
-	record ListToolRepository(List<McpSyncTool> tools) implements McpSyncToolRepository {
+	public record ListToolRepository(List<McpSyncTool> tools) implements McpSyncToolRepository {
 
 		@Override
 		public ToolsPage list(McpRequestContext context, @Nullable String cursor) {
