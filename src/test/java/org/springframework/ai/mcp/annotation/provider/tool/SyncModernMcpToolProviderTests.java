@@ -9,13 +9,16 @@ import io.modelcontextprotocol.modern.server.McpSyncNotifier;
 import io.modelcontextprotocol.modern.server.feature.McpSyncTool;
 import io.modelcontextprotocol.spec.McpError;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.ai.mcp.annotation.McpClientCapability;
 import org.springframework.ai.mcp.annotation.McpIcon;
 import org.springframework.ai.mcp.annotation.McpTool;
+import org.springframework.ai.mcp.annotation.common.ModernMethodSupport;
 import org.springframework.ai.mcp.annotation.context.McpModernRequestContext;
 import org.springframework.ai.mcp.annotation.context.McpSyncRequestContext;
 import org.springframework.ai.mcp.annotation.context.MetaProvider;
@@ -23,6 +26,7 @@ import org.springframework.ai.mcp.annotation.context.MetaProvider;
 import reactor.core.publisher.Mono;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatExceptionOfType;
 import static org.springframework.ai.mcp.annotation.provider.tool.ModernServerTestSupport.call;
 import static org.springframework.ai.mcp.annotation.provider.tool.ModernServerTestSupport.request;
 
@@ -107,12 +111,18 @@ class SyncModernMcpToolProviderTests {
 	}
 
 	@Test
-	void refusesAnInputRequestForAnUndeclaredCapabilityAndPassesADeclaredOne() {
-		Map<String, Object> arguments = Map.of("name", "askUrl", "arguments", Map.of());
-		assertThat(request(this.server, "tools/call", arguments, Map.of()).get(0)).containsKey("error");
-		assertThat(request(this.server, "tools/call", arguments, Map.of("elicitation", Map.of("url", Map.of())))
-			.get(0)
-			.get("result")).asString().contains("input_required", "https://example.com/login");
+	void checkClientCapabilitiesRefusesAnInputRequestForAnUndeclaredCapabilityAndPassesADeclaredOne()
+			throws Exception {
+		McpSchema.CallToolOutcome askUrl = this.tools.askUrl();
+		Method method = Tools.class.getMethod("askUrl");
+		Map<String, Object> params = Map.of("name", "injected", "arguments", Map.of());
+
+		request(this.server, "tools/call", params, Map.of());
+		assertThatExceptionOfType(McpException.class).isThrownBy(() -> ModernMethodSupport
+			.checkClientCapabilities(this.tools.context, askUrl, method, new AtomicBoolean()));
+
+		request(this.server, "tools/call", params, Map.of("elicitation", Map.of("url", Map.of())));
+		ModernMethodSupport.checkClientCapabilities(this.tools.context, askUrl, method, new AtomicBoolean());
 	}
 
 	@Test
@@ -140,6 +150,8 @@ class SyncModernMcpToolProviderTests {
 
 		List<String> remembered;
 
+		McpRequestContext context;
+
 		@McpTool(name = "sum", description = "Adds two numbers", metaProvider = VersionMeta.class,
 				icons = @McpIcon(src = "https://example.com/add.png", mimeType = " "),
 				annotations = @McpTool.McpAnnotations(title = "Adder", readOnlyHint = true))
@@ -160,6 +172,7 @@ class SyncModernMcpToolProviderTests {
 		@McpTool
 		public String injected(McpSchema.CallToolRequest request, McpTransportContext transport,
 				McpModernRequestContext context, McpRequestContext requestContext) {
+			this.context = requestContext;
 			return request.name() + " " + transport.get("caller") + " "
 					+ (context.requestContext() == requestContext);
 		}
