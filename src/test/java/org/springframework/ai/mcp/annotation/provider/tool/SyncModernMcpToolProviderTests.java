@@ -84,8 +84,10 @@ class SyncModernMcpToolProviderTests {
 	@Test
 	@SuppressWarnings("unchecked")
 	void injectsTheRequestContextsNotifierAndRequest() {
-		Map<String, Object> injected = (Map<String, Object>) call(this.server, "injected", Map.of()).get("result");
-		assertThat(injected.get("content")).isEqualTo(List.of(Map.of("type", "text", "text", "injected test true")));
+		List<Map<String, Object>> injected = request(this.server, "tools/call", Map.of("name", "injected", "arguments",
+				Map.of(), "inputResponses", Map.of("answer", Map.of("action", "accept"))), Map.of());
+		assertThat(((Map<String, Object>) injected.get(0).get("result")).get("content"))
+			.isEqualTo(List.of(Map.of("type", "text", "text", "injected test true {action=accept}")));
 
 		List<Map<String, Object>> messages = request(this.server, "tools/call",
 				Map.of("name", "progress", "arguments", Map.of("steps", 2)), Map.of());
@@ -97,7 +99,13 @@ class SyncModernMcpToolProviderTests {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	void convertsLegacyResultsAndTranslatesFailures() {
+	void passesModernOutcomesConvertsLegacyResultsAndTranslatesFailures() {
+		Map<String, Object> inputRequired = (Map<String, Object>) request(this.server, "tools/call",
+				Map.of("name", "askUrl", "arguments", Map.of()), Map.of("elicitation", Map.of("url", Map.of())))
+			.get(0)
+			.get("result");
+		assertThat(inputRequired).containsEntry("resultType", "input_required").containsKey("inputRequests");
+
 		Map<String, Object> legacy = (Map<String, Object>) call(this.server, "legacy", Map.of("text", "old")).get("result");
 		assertThat(legacy).containsEntry("content", List.of(Map.of("type", "text", "text", "old")))
 			.containsEntry("isError", true);
@@ -174,7 +182,7 @@ class SyncModernMcpToolProviderTests {
 				McpModernRequestContext context, McpRequestContext requestContext) {
 			this.context = requestContext;
 			return request.name() + " " + transport.get("caller") + " "
-					+ (context.requestContext() == requestContext);
+					+ (context.requestContext() == requestContext) + " " + context.inputResponse("answer", Map.class);
 		}
 
 		@McpTool
