@@ -208,7 +208,7 @@ public final class ModernClientHandlerSupport {
 		if (request instanceof io.modelcontextprotocol.spec.McpSchema.ElicitFormRequest form) {
 			return new McpSchema.ElicitFormRequest(form.message(), form.requestedSchema(), form.meta());
 		}
-		if ((Object) request instanceof io.modelcontextprotocol.spec.McpSchema.ElicitUrlRequest url) {
+		if (request instanceof io.modelcontextprotocol.spec.McpSchema.ElicitUrlRequest url) {
 			return new McpSchema.ElicitUrlRequest(url.message(), url.url(), url.meta());
 		}
 		// Reached for any request that is neither the form type nor the URL type.

@@ -288,7 +288,7 @@ public final class ModernMethodSupport {
 	public static void injectContextArguments(Object[] args, Parameter[] parameters, McpRequestContext context,
 			@Nullable Map<String, Object> inputResponses, @Nullable String requestState,
 			@Nullable McpSyncNotifier notifier) {
-		injectContextArguments(args, parameters, context, inputResponses, requestState, notifier, (McpJsonMapper) null);
+		injectContextArguments(args, parameters, context, inputResponses, requestState, notifier, null);
 	}
 
 	/**
