@@ -367,7 +367,7 @@ public final class ModernMethodSupport {
 				+ bean.getClass().getName(), cause);
 		// -32603 is the JSON-RPC internal-error code. The cause's details go only to the log,
 		// never to the client.
-		return new McpException(-32603, "Internal error");
+		return new McpException(McpSchema.ErrorCodes.INTERNAL_ERROR, "Internal error");
 	}
 
 }
