@@ -1,6 +1,5 @@
 package org.springframework.ai.mcp.annotation.method.tool;
 
-import io.modelcontextprotocol.common.McpTransportContext;
 import io.modelcontextprotocol.json.McpJsonMapper;
 import io.modelcontextprotocol.json.TypeRef;
 import io.modelcontextprotocol.modern.McpSchema;
@@ -20,6 +19,7 @@ import java.util.stream.Stream;
 
 import org.jspecify.annotations.Nullable;
 import org.springframework.ai.mcp.annotation.common.ModernMethodSupport;
+import org.springframework.ai.mcp.annotation.method.tool.utils.McpJsonSchemaGenerator;
 import org.springframework.ai.mcp.modern.McpSchemaConverter;
 import org.springframework.util.Assert;
 import org.springframework.util.ReflectionUtils;
@@ -74,7 +74,7 @@ abstract class AbstractModernMcpToolMethodCallback {
 			if (McpSchema.CallToolRequest.class.isAssignableFrom(type)) {
 				args[i] = request;
 			}
-			else if (!ModernMethodSupport.isContextParameter(type) && !McpTransportContext.class.isAssignableFrom(type)) {
+			else if (McpJsonSchemaGenerator.isToolArgument(type)) {
 				args[i] = convertArgument(arguments.get(parameters[i].getName()), parameters[i].getParameterizedType());
 			}
 		}

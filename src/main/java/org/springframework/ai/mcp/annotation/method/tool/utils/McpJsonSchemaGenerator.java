@@ -42,9 +42,7 @@ public final class McpJsonSchemaGenerator {
 		ObjectNode properties = schema.putObject("properties");
 		ArrayNode required = schema.putArray("required");
 		for (Parameter parameter : method.getParameters()) {
-			Class<?> type = parameter.getType();
-			if (ModernMethodSupport.isInfrastructureParameter(type, McpSchema.CallToolRequest.class)
-					|| McpTransportContext.class.isAssignableFrom(type)) {
+			if (!isToolArgument(parameter.getType())) {
 				continue;
 			}
 			properties.set(parameter.getName(), builder.createSchemaReference(parameter.getParameterizedType()));
@@ -56,6 +54,15 @@ public final class McpJsonSchemaGenerator {
 			schema.set("$defs", definitions);
 		}
 		return schema.toString();
+	}
+
+	/**
+	 * Whether a parameter of this type is a tool argument, read from the request; the
+	 * callback fills the others (context, notifier, request and transport context) itself.
+	 */
+	public static boolean isToolArgument(Class<?> type) {
+		return !ModernMethodSupport.isInfrastructureParameter(type, McpSchema.CallToolRequest.class)
+				&& !McpTransportContext.class.isAssignableFrom(type);
 	}
 
 	/**
