@@ -38,10 +38,13 @@ abstract class AbstractModernMcpToolMethodCallback {
 
 	protected final McpJsonMapper jsonMapper;
 
+	/** Whether the method declares the notifier of its flavor, so answers as a stream. */
+	protected final boolean streaming;
+
 	private final AtomicBoolean capabilityWarned = new AtomicBoolean();
 
 	protected AbstractModernMcpToolMethodCallback(ReturnMode returnMode, Method method, Object bean,
-			McpJsonMapper jsonMapper) {
+			McpJsonMapper jsonMapper, Predicate<Class<?>> notifierParameter) {
 		Assert.notNull(returnMode, "returnMode must not be null");
 		Assert.notNull(method, "method must not be null");
 		Assert.notNull(bean, "bean must not be null");
@@ -50,14 +53,8 @@ abstract class AbstractModernMcpToolMethodCallback {
 		this.method = method;
 		this.bean = bean;
 		this.jsonMapper = jsonMapper;
+		this.streaming = Stream.of(method.getParameterTypes()).anyMatch(notifierParameter);
 		ReflectionUtils.makeAccessible(method);
-	}
-
-	/**
-	 * Whether the method declares a parameter of the given kind, such as a notifier.
-	 */
-	protected boolean declares(Predicate<Class<?>> parameterType) {
-		return Stream.of(this.method.getParameterTypes()).anyMatch(parameterType);
 	}
 
 	/**

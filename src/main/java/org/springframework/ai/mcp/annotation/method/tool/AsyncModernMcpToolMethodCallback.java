@@ -24,17 +24,14 @@ import reactor.core.publisher.Mono;
 public final class AsyncModernMcpToolMethodCallback extends AbstractModernMcpToolMethodCallback
 		implements McpAsyncTool.Handler {
 
-	private final boolean streaming;
-
 	/**
 	 * @throws IllegalArgumentException if the method returns a multi-valued type such as
 	 * a {@code Flux}
 	 */
 	public AsyncModernMcpToolMethodCallback(ReturnMode returnMode, Method method, Object bean,
 			McpJsonMapper jsonMapper) {
-		super(returnMode, method, bean, jsonMapper);
+		super(returnMode, method, bean, jsonMapper, ModernMethodSupport::isAsyncStreamingParameter);
 		ModernReactiveSupport.rejectMultiValuedReturnType(method);
-		this.streaming = declares(ModernMethodSupport::isAsyncStreamingParameter);
 	}
 
 	@Override

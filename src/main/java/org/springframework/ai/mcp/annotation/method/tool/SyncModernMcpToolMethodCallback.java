@@ -21,12 +21,9 @@ import org.springframework.ai.mcp.annotation.common.ModernReactiveSupport;
 public final class SyncModernMcpToolMethodCallback extends AbstractModernMcpToolMethodCallback
 		implements McpSyncTool.Handler {
 
-	private final boolean streaming;
-
 	public SyncModernMcpToolMethodCallback(ReturnMode returnMode, Method method, Object bean,
 			McpJsonMapper jsonMapper) {
-		super(returnMode, method, bean, jsonMapper);
-		this.streaming = declares(ModernMethodSupport::isStreamingParameter);
+		super(returnMode, method, bean, jsonMapper, ModernMethodSupport::isStreamingParameter);
 	}
 
 	@Override
